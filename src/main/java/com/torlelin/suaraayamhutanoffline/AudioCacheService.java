@@ -295,10 +295,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						
 						if (ok) {
 							
-							cache.setItemSaved(fromUri, false);
+							// The service's own setters are used, as they skip the cache once
+							// onDestroy has cleared it while the delete was running.
+							setItemSaved(fromUri, false);
 							// After deletion the status goes back to READY with saved set to
 							// false, not to NONE. The item stays known to the cache.
-							cache.setItemStatus(fromUri, Status.READY);
+							setItemStatus(fromUri, Status.READY);
 							
 				        	Intent intent = new Intent();
 							intent.setAction("com.torlelin.suaraayamhutanoffline.AudioCache.broadcast.DELETED");
@@ -595,9 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent i = new Intent();
 						i.setAction("com.torlelin.suaraayamhutanoffline.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error text is sent under the FILE extra, the same key that
-						// broadcastError fills with an empty string.
-						i.putExtra("com.torlelin.suaraayamhutanoffline.extra.FILE", errorMessage);
+						i.putExtra("com.torlelin.suaraayamhutanoffline.extra.ERROR_MESSAGE", errorMessage);
+						i.putExtra("com.torlelin.suaraayamhutanoffline.extra.FILE", fromUri);
 						sendBroadcast(i);
 					}
 					else {

@@ -153,7 +153,8 @@ public class AudioCacheServiceTest {
 			runStarted(FileDownloader.class);
 
 			Intent error = awaitBroadcast("ERROR");
-			assertEquals(app.getString(R.string.unable_to_download_file, uri), error.getStringExtra(PREFIX + "extra.FILE"));
+			assertEquals(app.getString(R.string.unable_to_download_file, uri), error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+			assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
 			assertEquals(Status.ERROR, service.getItemStatus(uri));
 			assertFalse(new File(service.getItemPath(uri)).exists());
 			assertFalse(new File(service.getItemTempPath(uri)).exists());
@@ -164,7 +165,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheFileAndKeepsTheItem() throws Exception {
 
 		String uri = base + "/song.mp3";
-		AudioCacheService service = start("START", null, null).get();
+		ServiceController<AudioCacheService> controller = start("START", null, null);
+		AudioCacheService service = controller.get();
 		File file = new File(app.getCacheDir(), "song.mp3");
 		Files.write(file.toPath(), AUDIO);
 		service.setItemPath(uri, file.getPath());
@@ -180,6 +182,15 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isCached(uri));
 		assertEquals(Status.READY, service.getItemStatus(uri));
 		assertFalse(service.deleteItem(uri));
+
+		// a delete still running when the service is destroyed ends without its cache
+		Files.write(file.toPath(), AUDIO);
+		service.setItemSaved(uri, true);
+		shadowOf(app).clearBroadcastIntents();
+		assertTrue(service.deleteItem(uri));
+		controller.destroy();
+		awaitBroadcast("DELETED");
+		assertFalse(file.exists());
 	}
 
 	@Test
