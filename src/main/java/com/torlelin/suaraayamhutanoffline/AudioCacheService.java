@@ -71,10 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setItemStatus(String fromUri, Status canceled) {
+	public final void setItemStatus(String fromUri, Status status) {
 		
 		if (cache != null) {
-			cache.setItemStatus(fromUri, canceled);
+			cache.setItemStatus(fromUri, status);
 		}
 	}
 
