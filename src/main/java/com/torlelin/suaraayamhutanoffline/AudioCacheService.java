@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		
 		// Returning true makes the system call onRebind instead of onBind when a client binds
 		// again.
-		return true;// onRebind is called next time
+		return true;
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 				// The loaded map replaces the whole cache object. Every item state held before
 				// this point is dropped, and the old map's status listener no longer fires.
-				cache = (AudioCacheMap)intent.getParcelableExtra(
+				cache = intent.getParcelableExtra(
 						"com.torlelin.suaraayamhutanoffline.extra.AUDIO_CACHE");
 				if (cacheFileName.equals(pendingLoadFile)) {
 					pendingLoadFile = "";
